@@ -201,7 +201,7 @@ public class LoadingService extends Service {
 
 				Intent hideIntent = new Intent(this,
 						CancelLoadingServiceReceiver.class);
-				PendingIntent.getBroadcast(
+				PendingIntent pendingIntentHide = PendingIntent.getBroadcast(
 						this, 1, hideIntent.putExtra("action",
 								1),
 						PendingIntent.FLAG_UPDATE_CURRENT);
@@ -215,7 +215,10 @@ public class LoadingService extends Service {
 								baseContext.getString(R.string.ntfUploadTicker))
 						.addAction(android.R.drawable.ic_menu_close_clear_cancel,
 								baseContext.getString(R.string.ntfUploadCancel),
-								pendingIntentCancel);
+								pendingIntentCancel)
+						.addAction(0,
+								baseContext.getString(R.string.ntfUploadHide),
+								pendingIntentHide);
 
 				Intent notificationIntent = new Intent();
 

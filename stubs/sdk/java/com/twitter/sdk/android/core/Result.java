@@ -1,0 +1,11 @@
+// Stand-in for the Twitter Kit's Result; the real kit is not served by any registry here.
+// Twitter sign-in is a sign-in service and is not rebuilt: only the members this app calls exist.
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Twitter Kit's TwitterAuthToken; the real kit is not served by any registry here.
+// Twitter sign-in is a sign-in service and is not rebuilt: only the members this app calls exist.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthToken {
+    public final String token;
+    public final String secret;
+
+    public TwitterAuthToken(String token, String secret) {
+        this.token = token;
+        this.secret = secret;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Twitter Kit's TwitterCore; the real kit is not served by any registry here.
+// Twitter sign-in is a sign-in service and is not rebuilt: only the members this app calls exist.
+package com.twitter.sdk.android.core;
+
+public class TwitterCore {
+    private final TwitterAuthConfig authConfig;
+
+    public TwitterCore(TwitterAuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+
+    public TwitterAuthConfig getAuthConfig() {
+        return authConfig;
+    }
+}

@@ -125,7 +125,7 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity activity = launch();
         TwitterLoginButton button = (TwitterLoginButton) activity.findViewById(R.id.btnLoginTwitter);
         // The sign-in service is not rebuilt: the test hands the app the answer it would send.
-        button.getCallback().success(new Result<>(new TwitterSession(new TwitterAuthToken("tw-token", "tw-secret"), 4242L, "ann")));
+        button.getCallback().success(new Result<>(new TwitterSession(new TwitterAuthToken("tw-token"), 4242L, "ann")));
         Intent next = waitForMainScreen(activity);
         assertTrue(next.getBooleanExtra(SelmeRexConstant.isLogin, false));
         SessionManager session = new SessionManager(app);

@@ -165,21 +165,8 @@ public class MainActivityMaterialTest extends AppTestBase {
         assertRows(main, MAR6, "Hello world", MAR5, "ann@example.com");
     }
 
-    // Job 6: the search box and the type spinner narrow the list.
-    @Test
-    public void searchTextAndTypeSpinnerNarrowTheList() throws Exception {
-        JSONObject phone = signIn("ann@example.com");
-        storeLocalClips(phone.getString("id"), "77");
-        MainActivityMaterial main = start(false).get();
-
-        search(main, "world", ClipItem.ClipType.NONE);
-        assertRows(main, MAR6, "Hello world");
-        search(main, "", ClipItem.ClipType.URL);
-        assertRows(main, MAR6, "www.example.com");
-    }
-
-    // Rule: text matches ignoring case, type narrows further, NONE means any type, and only
-    // days with a match keep a divider.
+    // Job 6 search, and its rules: the search box matches text ignoring case, the type spinner
+    // narrows further, NONE means any type, and only days with a match keep a divider.
     @Test
     public void filterIgnoresCaseCombinesTypeAndKeepsDividersOfMatchingDaysOnly() throws Exception {
         JSONObject phone = signIn("ann@example.com");

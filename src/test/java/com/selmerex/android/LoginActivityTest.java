@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ViewSwitcher;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.selmerex.android.activities.LoginActivity;
 import com.selmerex.android.activities.MainActivityMaterial;
 import com.selmerex.android.manager.SessionManager;
@@ -21,6 +25,8 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestBase {
@@ -121,7 +127,7 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void twitterSignInAnswerSignsInThroughTheSocialEndpoint() {
+    public void socialSignInAnswersGoThroughTheSocialEndpoint() {
         LoginActivity activity = launch();
         TwitterLoginButton button = (TwitterLoginButton) activity.findViewById(R.id.btnLoginTwitter);
         // The sign-in service is not rebuilt: the test hands the app the answer it would send.
@@ -130,6 +136,21 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(next.getBooleanExtra(SelmeRexConstant.isLogin, false));
         SessionManager session = new SessionManager(app);
         assertTrue(session.isLoggedInBySocialNetwork());
+        assertEquals("twitter", session.getLoggedInSocailNetworkName());
+        assertEquals(1, server.deviceCount());
+
+        // Google's sign-in screen answers with an account and a success status.
+        activity.findViewById(R.id.cvwGoogle).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SelmeRexConstant.requestCodeGoogle, request.requestCode);
+        Intent answer = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.createDefault())
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        assertEquals(app.getString(R.string.strSignInProgress), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        // Its token call needs Google Play services, which are not here: the sign-in ends in the code's toast.
+        waitUntil("the sign-in's end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(LoginActivity.gsResult.isSuccess());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("twitter", session.getLoggedInSocailNetworkName());
         assertEquals(1, server.deviceCount());
     }

@@ -132,8 +132,7 @@ public class TransparentActivity extends BlankActivity {
 
                 // Only the first shared file is taken
                 fileLocations = new String[1];
-                // An empty or absent list throws here. The outer catch swallows it, and the
-                // activity is not finished.
+                // An empty or absent list throws here, and the outer catch finishes the activity.
                 for (int i = 0; i < 1; i++) {
                     String location = getFilePathFromContentUri(imageUris.get(i), getContentResolver());
                     if (isInAppDataDir(location)) {
@@ -152,7 +151,8 @@ public class TransparentActivity extends BlankActivity {
             finish();
             return;
         } catch (Exception e) {
-
+            // Nothing could be read from the share, so the invisible activity closes.
+            finish();
         }
     }
 
@@ -176,13 +176,15 @@ public class TransparentActivity extends BlankActivity {
 
     /**
      * Reads the MediaStore DATA column for the URI. Any failure, including a null cursor or no
-     * rows, falls back to the URI's path component. A null URI then throws out of the catch.
+     * rows, closes the cursor and falls back to the URI's path component. A null URI then throws
+     * out of the catch.
      */
     private String getFilePathFromContentUri(Uri selectedFile, ContentResolver content) {
         String filePath;
+        Cursor cursor = null;
         try {
             String[] filePathColumn = {MediaStore.MediaColumns.DATA};
-            Cursor cursor = content.query(selectedFile, filePathColumn, null, null, null);
+            cursor = content.query(selectedFile, filePathColumn, null, null, null);
 
             cursor.moveToFirst();
 
@@ -191,6 +193,7 @@ public class TransparentActivity extends BlankActivity {
             filePath = cursor.getString(columnIndex);
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null) cursor.close();
             filePath = selectedFile.getPath();
         }
         return filePath;

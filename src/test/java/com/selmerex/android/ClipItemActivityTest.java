@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.SearchView;
@@ -22,6 +23,7 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.selmerex.android.activities.ClipItemActivity;
 import com.selmerex.android.asynctaskclasses.SignOutUser;
@@ -35,12 +37,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -91,6 +95,11 @@ public class ClipItemActivityTest extends AppTestBase {
         BackgroundColorSpan mark = spans[spans.length - 1]; // the last one laid is the one drawn
         assertEquals(app.getResources().getColor(R.color.SelmeRexBarColor), mark.getBackgroundColor());
         assertEquals("Wor", shown.subSequence(shown.getSpanStart(mark), shown.getSpanEnd(mark)).toString());
+        // A new query replaces the earlier mark instead of adding to it.
+        ((SearchView) search.getActionView()).setQuery("hel", false);
+        Spanned again = (Spanned) text.getText();
+        assertEquals(1, Arrays.stream(again.getSpans(0, again.length(), BackgroundColorSpan.class))
+                .filter(s -> s.getBackgroundColor() == mark.getBackgroundColor()).count());
 
         activity.findViewById(R.id.btnCopyClipItem).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -135,8 +144,16 @@ public class ClipItemActivityTest extends AppTestBase {
         ClipItem textFile = uploadedClip(token, notes);
         assertEquals(ClipItem.ClipType.TEXT_PLAIN, textFile.getClipType());
         TextView text = open(textFile).findViewById(R.id.txtClipItemLongText);
-        waitUntil("the file's text", () -> text.getText().toString().equals("line oneline two"));
+        waitUntil("the file's text", () -> text.getText().toString().equals("line one\nline two\n"));
         assertTrue(text.isShown());
+
+        // A video that cannot be played never prepares; its error closes the loading dialog.
+        ClipItem video = new ClipItem("9", 7, "ImageClipboard", "video/mp4", "2026-12-17 10:00", "", "clip.mp4",
+                new File(dir, "clip.mp4").getPath(), 1, 1);
+        VideoView player = open(video).findViewById(R.id.vvwClipItemVideo);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(player).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceFragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
@@ -31,21 +32,26 @@ import com.selmerex.android.manager.SessionManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DevicesAndSettingsTest extends AppTestBase {
     private static final String MAIL = "ann@example.com";
     private String laptop;
 
-    /** Signs in, adds a second device and opens the main screen as a fresh sign-in does. */
-    private MainActivityMaterial mainScreenWithTwoDevices() throws Exception {
+    /** Signs in, adds a laptop and the other devices named and opens the main screen as a fresh sign-in does. */
+    private MainActivityMaterial mainScreenWithTwoDevices(String... others) throws Exception {
         signIn(MAIL);
         laptop = addDevice(MAIL, "Laptop").getString("id");
+        for (String other : others) {
+            addDevice(MAIL, other);
+        }
         MainActivityMaterial.isRecievedNewClipFromGCM = false;
         MainActivityMaterial main = Robolectric.buildActivity(MainActivityMaterial.class,
                 new Intent(app, MainActivityMaterial.class).putExtra(SelmeRexConstant.isLogin, true)).setup().get();
-        waitUntil("the drawer", () -> main.drawerAdapter.getItemCount() == 3);
+        waitUntil("the drawer", () -> main.drawerAdapter.getItemCount() == 3 + others.length);
         return main;
     }
 
@@ -100,14 +106,19 @@ public class DevicesAndSettingsTest extends AppTestBase {
 
     @Test
     public void deletingAnotherDeviceAfterConfirmRemovesIt() throws Exception {
-        MainActivityMaterial main = mainScreenWithTwoDevices();
+        MainActivityMaterial main = mainScreenWithTwoDevices("Tablet");
+        String tablet = main.drawerAdapter.lstDeviceItems.get(3).get_deviceId();
         openDeviceRow(main, laptop).findViewById(R.id.txtDeviceDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the deletion", () -> app.getString(R.string.tstDeviceDeleted).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, server.deviceCount());
+        assertEquals(2, server.deviceCount());
         assertNull(server.deviceName(Long.parseLong(laptop)));
         assertNull(nameOf(new DatabaseHandler(app), laptop));
-        assertEquals(2, main.drawerAdapter.getItemCount());
+        assertEquals(3, main.drawerAdapter.getItemCount());
+
+        // The row below moved up: its actions act on its own device.
+        openDeviceRow(main, tablet).findViewById(R.id.txtDeviceRename).performClick();
+        assertEquals(tablet, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("deviceId"));
     }
 
     @Test
@@ -137,7 +148,8 @@ public class DevicesAndSettingsTest extends AppTestBase {
     @Test
     public void settingsShowTheAccountAndChangeTheSession() throws Exception {
         JSONObject device = signIn(MAIL);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fmlSettingsPreference);
         assertEquals("Ann Lee", settings.findPreference("prFullName").getSummary().toString());
@@ -166,6 +178,15 @@ public class DevicesAndSettingsTest extends AppTestBase {
         assertEquals("Ann Smith", session.getUserFullName());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals("Ann Smith", settings.findPreference("prFullName").getSummary().toString());
+
+        // The process is brought back with the screen's saved state and no static fields.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        ReflectionHelpers.setStaticField(SettingsActivity.class, "context", null);
+        SettingsActivity restored = Robolectric.buildActivity(SettingsActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ann Smith", ((PreferenceFragment) restored.getFragmentManager().findFragmentById(R.id.fmlSettingsPreference))
+                .findPreference("prFullName").getSummary().toString());
     }
 
     @Test

@@ -74,6 +74,7 @@ public class LoginActivityTest extends AppTestBase {
         signInWithEmail(activity, "ann@example.com", PASSWORD);
         Intent next = waitForMainScreen(activity);
         assertTrue(next.getBooleanExtra(SelmeRexConstant.isLogin, false));
+        assertTrue("Back from the main screen does not return here", activity.isFinishing());
         SessionManager session = new SessionManager(app);
         assertTrue(session.isLoggedIn());
         assertEquals("ann@example.com", session.getEmailAddress());

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
@@ -37,8 +39,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -154,15 +158,20 @@ public class MainActivityMaterialTest extends AppTestBase {
         postClip(phone.getString("auth_key"), "only on the server");
         storeLocalClips(phone.getString("id"), laptop.getString("id"));
 
-        MainActivityMaterial main = start(false).get();
+        ActivityController<MainActivityMaterial> controller = start(false);
+        MainActivityMaterial main = controller.get();
         assertRows(main, MAR6, "Hello world", "www.example.com", MAR5, "say hello", "ann@example.com");
         assertEquals(3, main.drawerAdapter.getItemCount());
 
         RecyclerView drawer = main.findViewById(R.id.rcvDevices);
-        row(drawer, 2).findViewById(R.id.navigation_view).performClick();
+        drawer.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.navigation_view).performClick();
         assertRows(main, MAR6, "www.example.com", MAR5, "say hello");
         main.drawerAdapter.setSelectedIndex(1);
         assertRows(main, MAR6, "Hello world", MAR5, "ann@example.com");
+
+        // A rotation recreates the screen, restoring its clip fragment first.
+        controller.recreate();
+        assertRows(controller.get(), MAR6, "Hello world", "www.example.com", MAR5, "say hello", "ann@example.com");
     }
 
     // Job 6 search, and its rules: the search box matches text ignoring case, the type spinner
@@ -216,6 +225,10 @@ public class MainActivityMaterialTest extends AppTestBase {
         storeLocalClips(phone.getString("id"), "77");
         new DatabaseHandler(app).addClipItem(new ClipItem("95", phone.getInt("id"), "TextClipboard", "text/plain",
                 "2024-03-04 10:00", "", "+994 50 123 45 67", "", 1, 1), null);
+        new DatabaseHandler(app).addClipItem(new ClipItem("96", phone.getInt("id"), "ImageClipboard", "text/plain", "2024-03-04 09:00",
+                server.url().replace("v1/", "files/96/gone.txt"), "gone.txt",
+                new File(Environment.getExternalStorageDirectory(), "SelmeRex/Image/gone.txt").getPath(), 1, 1), null);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivityMaterial main = start(false).get();
         ShadowActivity shadow = shadowOf(main);
 
@@ -243,11 +256,17 @@ public class MainActivityMaterialTest extends AppTestBase {
         assertEquals(ClipItemActivity.class.getName(), detail.intent.getComponent().getClassName());
         assertEquals("say hello", ((ClipItem) detail.intent.getSerializableExtra("ClipItem")).getText());
 
+        // A file whose download fails opens no viewer.
+        shadow.clearNextStartedActivities();
+        tapOverflowThenAction(main, "gone.txt", 0);
+        waitUntil("the failed download", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadow.getNextStartedActivity());
+
         // The server has no such clip, so it refuses; the row stays.
         tapOverflowThenAction(main, "say hello", 3);
         waitUntil("the refusal", () -> app.getString(R.string.strDeleteNotSuccessfuly).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(rows(main).contains("say hello"));
-        assertEquals(5, new DatabaseHandler(app).getClipHistory("").size());
+        assertEquals(6, new DatabaseHandler(app).getClipHistory("").size());
     }
 
     // Job 9: the fab opens the text form; its clip reaches the server and the list.

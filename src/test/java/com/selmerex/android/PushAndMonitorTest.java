@@ -1,6 +1,7 @@
 package com.selmerex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.selmerex.android.activities.ClipItemActivity;
 import com.selmerex.android.activities.MainActivityMaterial;
@@ -25,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -110,8 +113,9 @@ public class PushAndMonitorTest extends AppTestBase {
         db.addClipItem(new ClipItem(theirs.getString("id"), pc.getInt("id"), "TextClipboard", "", "2026-01-01 10:00", "", "typed there", "", 1, 1), null);
 
         // One service handles the pushes in order, as the system would queue them.
-        GcmIntentService service = Robolectric.buildService(GcmIntentService.class,
-                push(added(postClip(me.getString("auth_key"), "typed here")))).create().startCommand(0, 1).get();
+        Intent own = push(added(postClip(me.getString("auth_key"), "typed here")));
+        PowerManager.WakeLock ownWakeLock = ShadowPowerManager.getLatestWakeLock();
+        GcmIntentService service = Robolectric.buildService(GcmIntentService.class, own).create().startCommand(0, 1).get();
         service.onStartCommand(push(new JSONObject().put("action", "delete").put("deleted_id", theirs.getString("id"))
                 .put("totalStorage", "1000").put("usedStorage", "10")), 0, 2);
         service.onStartCommand(push(new JSONObject().put("action", "payment")), 0, 3);
@@ -119,6 +123,7 @@ public class PushAndMonitorTest extends AppTestBase {
         waitUntil("the payment broadcast", () -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> SelmeRexConstant.paymentFromPush.equals(i.getAction())));
         assertTrue(session.getDeviceIsActive());
+        assertFalse("the ignored push released its wake lock", ownWakeLock.isHeld());
         assertTrue("own push not stored, theirs deleted", db.getClipHistory("").isEmpty());
         assertEquals(10, session.getUsedStorage());
         assertEquals(0, shadowOf(notifications()).size());

@@ -1,10 +1,13 @@
 package com.selmerex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.selmerex.android.db.ClipItem;
 import com.selmerex.android.db.ClipItem.ClipType;
 import com.selmerex.android.db.DatabaseHandler;
+import com.selmerex.android.manager.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,17 @@ public class RulesTest {
         // A clip not yet sent is always inserted
         db.addClipItem(clip("42", "TextClipboard", "text/plain", "draft", 0), "7");
         assertEquals(2, db.getClipHistory("").size());
+    }
+
+    @Test
+    public void aNewSessionKeepsTheSettingsItIsGiven() {
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.createLoginSession("key", false, "", "7", "Phone", "android", "imei", "mobile", true, "ann@example.com",
+                "Ann Lee", "1", false, false, false, true, 5000);
+        assertFalse(session.getAutoStart());
+        assertFalse(session.getAutoReplace());
+        assertFalse(session.getAutoSend());
+        assertTrue(session.getAutoCall());
+        assertEquals(5000, session.getAutoReplaceInterval());
     }
 }

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 public class ShareAndUploadTest extends AppTestBase {
 
@@ -37,8 +39,9 @@ public class ShareAndUploadTest extends AppTestBase {
         return file;
     }
 
-    private LoadingService startUpload(File file) {
-        Intent intent = new Intent(app, LoadingService.class).putExtra("location", new String[]{file.getPath()});
+    private LoadingService startUpload(File... files) {
+        Intent intent = new Intent(app, LoadingService.class).putExtra("location",
+                Arrays.stream(files).map(File::getPath).toArray(String[]::new));
         return Robolectric.buildService(LoadingService.class, intent).create().startCommand(0, 1).get();
     }
 
@@ -71,6 +74,14 @@ public class ShareAndUploadTest extends AppTestBase {
         assertEquals("hello file", new String(new URL(row.getUrl()).openStream().readAllBytes(), "UTF-8"));
         assertEquals(app.getString(R.string.strUploadedSuccessfuly), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Of several files only the first is uploaded, and only it gets a local row.
+        startUpload(file(app.getExternalFilesDir(null), "a.txt", "a"), file(app.getExternalFilesDir(null), "b.txt", "b"));
+        waitUntil("the upload", () -> server.fileNames().contains("a.txt"));
+        DatabaseHandler db = new DatabaseHandler(app);
+        waitUntil("the sent rows", () -> db.getClipHistory("").stream().allMatch(c -> c.getIsSent() == 1));
+        assertEquals(Arrays.asList("a.txt", "note.txt"),
+                db.getClipHistory("").stream().map(ClipItem::getText).sorted().collect(Collectors.toList()));
     }
 
     @Test

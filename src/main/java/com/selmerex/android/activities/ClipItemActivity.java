@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.selmerex.android.SelmeRexConstant;
@@ -138,9 +139,10 @@ public class ClipItemActivity extends AppCompatActivity {
 
 
                     if (startIndex > -1) {
-                        // Lays a transparent background and black text over the whole text before
-                        // the match is marked in a fresh copy.
-                        Spannable WordtoSpan = new SpannableString(txtClipItemLongText.getText());
+                        // Starts from the plain text, so earlier highlights are dropped, and lays a
+                        // transparent background and black text over it before the match is marked
+                        // in a fresh copy.
+                        Spannable WordtoSpan = new SpannableString(txtClipItemLongText.getText().toString());
                         WordtoSpan.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         WordtoSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txtClipItemLongText.setText(WordtoSpan);
@@ -151,7 +153,7 @@ public class ClipItemActivity extends AppCompatActivity {
                         txtClipItemLongText.setText(WordtoSpan1);
                     } else {
                         // With no match, only the whole-text reset is applied.
-                        Spannable WordtoSpan = new SpannableString(txtClipItemLongText.getText());
+                        Spannable WordtoSpan = new SpannableString(txtClipItemLongText.getText().toString());
                         WordtoSpan.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         WordtoSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txtClipItemLongText.setText(WordtoSpan);
@@ -274,8 +276,7 @@ public class ClipItemActivity extends AppCompatActivity {
 
     private void fillClipData() {
         try {
-            // A missing extra leaves clipItem null. The catch swallows the resulting exception,
-            // and the screen stays unfilled.
+            // A missing extra leaves clipItem null, and the catch below closes the screen.
             clipItem = (ClipItem) getIntent().getSerializableExtra("ClipItem");
 
             getSupportActionBar().setTitle(clipItem.getClipType().toString(this));
@@ -347,7 +348,9 @@ public class ClipItemActivity extends AppCompatActivity {
                 txtClipItemLongText.setText(clipItem.getText());
             }
         } catch (Exception e) {
-
+            // A missing or unreadable clip leaves nothing to show: say so and close.
+            Toast.makeText(getApplicationContext(), getString(R.string.tstClipNotShown), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -452,30 +455,43 @@ public class ClipItemActivity extends AppCompatActivity {
                     }
                 }
             });
+            // A file that cannot be played never prepares, so the dialog is dismissed here too.
+            // Returning false lets the video view show its own error message.
+            vvwClipItemVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    progressDialog.dismiss();
+                    return false;
+                }
+            });
         } catch (Exception e) {
 
         }
     }
 
     /**
-     * Joins lines with no separator, so "a" and "b" on two lines read as "ab". Uses the platform
-     * charset. On failure, returns whatever was read so far.
+     * Ends each line with a line break, so "a" and "b" on two lines read as "a\nb\n". Uses the
+     * platform charset. On failure, closes the file and returns whatever was read so far.
      */
     public String readFromFile(String fileName) {
         String fileContext = "";
+        BufferedReader br = null;
         try {
             File file = new File(fileName);
 
             FileInputStream fileInputStream = new FileInputStream(file);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fileInputStream));
+            br = new BufferedReader(new InputStreamReader(fileInputStream));
 
             String in = "";
             while ((in = br.readLine()) != null) {
-                fileContext += in;
+                fileContext += in + "\n";
             }
             br.close();
         } catch (Exception e) {
-
+            try {
+                if (br != null) br.close();
+            } catch (Exception ex) {
+            }
         }
         return fileContext;
     }

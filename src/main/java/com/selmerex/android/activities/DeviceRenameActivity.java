@@ -180,15 +180,20 @@ public class DeviceRenameActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean content) {
-            pDialog.dismiss();
+            // After a rotation the dialog belongs to a destroyed screen, and dismissing it throws.
+            try {
+                pDialog.dismiss();
+            } catch (Exception e) {
+            }
             if (!content) {
                 Toast.makeText(baseContext, baseContext.getString(R.string.strRenameNotSuccessfuly), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(baseContext, baseContext.getString(R.string.strRenamedSuccessfuly), Toast.LENGTH_LONG).show();
                 try {
                     DatabaseHandler db = new DatabaseHandler(baseContext);
-                    // The local device row is only updated after the server reports success.
-                    db.updateDevice(deviceId, edtDeviceName.getText().toString());
+                    // The local device row is only updated after the server reports success, with
+                    // the trimmed name that was sent.
+                    db.updateDevice(deviceId, edtDeviceName.getText().toString().trim());
                     // The caller reads "isDeviceRenamed" from the returned intent. The activity's
                     // own intent is reused as the result.
                     baseActivity.getIntent().putExtra("isDeviceRenamed", true);
@@ -240,7 +245,11 @@ public class DeviceRenameActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean content) {
-            pDialog.dismiss();
+            // After a rotation the dialog belongs to a destroyed screen, and dismissing it throws.
+            try {
+                pDialog.dismiss();
+            } catch (Exception e) {
+            }
             if (!content) {
                 Toast.makeText(baseContext, baseContext.getString(R.string.strRenameNotSuccessfuly), Toast.LENGTH_LONG).show();
             } else {

@@ -709,6 +709,8 @@ public class LoginActivity extends AppCompatActivity {
                         intent.putExtra(SelmeRexConstant.isLogin, true);
 
                         startActivity(intent);
+                        // Back from the main screen must not return to the sign-in screen.
+                        finish();
                     }
                 }
             } catch (Exception ex) {
@@ -765,6 +767,8 @@ public class LoginActivity extends AppCompatActivity {
                         intent.putExtra(SelmeRexConstant.isLogin, true);
 
                         startActivity(intent);
+                        // Back from the main screen must not return to the sign-in screen.
+                        finish();
                     }
                 }
             } catch (Exception ex) {
@@ -803,8 +807,9 @@ public class LoginActivity extends AppCompatActivity {
                     builder.setMessage(Html.fromHtml(ex.getMessage())).setIcon(R.drawable.ic_info).setPositiveButton("Confirm", dialogClickListener)
                             .setNegativeButton("Cancel", dialogClickListener).show();
                 } else {
-                    // Any other exception is only shown as a toast.
-                    Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    // Any other exception is only shown as a toast; one without a message, such
+                    // as a failed social token, as a connection problem.
+                    Toast.makeText(getApplicationContext(), ex.getMessage() != null ? ex.getMessage() : getString(R.string.tstConnectionProblem), Toast.LENGTH_LONG).show();
 
                 }
             } catch (Exception e) {

@@ -26,20 +26,23 @@ public class SettingsActivity extends AppCompatActivity {
     private static Activity activity;
     private static Context context;
     /**
-     * This is static so the nested fragment can set it. Only the code here ever sets it, and only
-     * to true.
+     * This is static so the nested fragment can set it. A fresh opening of the screen starts it
+     * at false; only a change made there sets it to true.
      */
     private static boolean isSettingChanged = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // These are assigned before super.onCreate, because a fragment restored there reads
+        // context in its own onCreate.
+        activity = this;
+        context = getApplicationContext();
+        if (savedInstanceState == null) {
+            isSettingChanged = false;
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_new);
         initView();
-        // These are assigned after initView, but the fragment's onCreate reads context. This works
-        // because commit() runs the transaction later, after onCreate returns.
-        activity = this;
-        context = getApplicationContext();
     }
 
     @SuppressWarnings("deprecation")

@@ -112,8 +112,9 @@ public class SignUpActivity extends AppCompatActivity {
                 }
 
                 if (everithingCorrect) {
-                    // The name field has no check and is sent as typed, even when empty.
-                    SignUpUser signUpUser = new SignUpUser(txtRegisterName.getText().toString(), txtRegisterMail.getText().toString(), txtRegisterPassword1.getText().toString(), SignUpActivity.this);
+                    // The name field has no check and is sent as typed, even when empty. The
+                    // password is sent trimmed, as the checks above read it.
+                    SignUpUser signUpUser = new SignUpUser(txtRegisterName.getText().toString(), txtRegisterMail.getText().toString(), txtRegisterPassword1.getText().toString().trim(), SignUpActivity.this);
                     signUpUser.resultSignUp = new SignUpUser.IResultSignUpUser() {
                         @Override
                         public void processFinish(String content) {

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.selmerex.android.R;
 import com.selmerex.android.asynctaskclasses.CreateClipboard;
@@ -58,7 +59,8 @@ public class UploadTextClipActivity extends AppCompatActivity {
 
                             @Override
                             public void processFinish(Exception ex) {
-
+                                // The screen stays open with the text, so the user can try again.
+                                Toast.makeText(getApplicationContext(), getString(R.string.tstConnectionProblem), Toast.LENGTH_LONG).show();
                             }
                         };
                         createClipboard.execute(txtAddClipText.getText().toString());

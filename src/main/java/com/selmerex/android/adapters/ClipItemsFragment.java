@@ -24,6 +24,12 @@ public class ClipItemsFragment extends Fragment {
     public ArrayList<ClipItem> lstClipItem = null;
     private FragmentContentsAdapter fragmentContentsAdapter;
 
+    /**
+     * Used when the system restores the fragment; the activity then shows its clips again.
+     */
+    public ClipItemsFragment() {
+    }
+
     public ClipItemsFragment(ArrayList<ClipItem> _lstClipItem) {
         this.lstClipItem = _lstClipItem;
     }

@@ -68,6 +68,11 @@ public class DeviceManagerAdapterNew extends RecyclerView.Adapter<DeviceManagerA
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         // Any exception thrown while binding or wiring the listeners is swallowed.
         try {
+            // A recycled holder starts with its panel closed, whichever row it showed before.
+            if (previousDeviceManager == holder.llDeviceManager) {
+                previousDeviceManager = null;
+            }
+            holder.llDeviceManager.setVisibility(View.GONE);
             holder.deviceId.setText(activity.getResources().getString(R.string.adapterDeviceID) + " " + lstDeviceItems.get(position).get_deviceId());
             holder.deviceName.setText(lstDeviceItems.get(position).getDeviceName());
             // Only the row at selectedIndex is drawn as active.
@@ -79,6 +84,8 @@ public class DeviceManagerAdapterNew extends RecyclerView.Adapter<DeviceManagerA
             holder.main.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Rows move when one above them is removed, so the position is read at the tap.
+                    final int position = holder.getAdapterPosition();
                     try {
                         // Tapping the row that is already selected does nothing. Otherwise the
                         // selection moves and the whole list rebinds, so the old row loses its
@@ -96,6 +103,7 @@ public class DeviceManagerAdapterNew extends RecyclerView.Adapter<DeviceManagerA
             holder.devicePhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final int position = holder.getAdapterPosition();
                     try {
                         if (!lstDeviceItems.get(position).get_deviceId().equals("0")) {
                             if (previousDeviceManager != null) {
@@ -118,6 +126,7 @@ public class DeviceManagerAdapterNew extends RecyclerView.Adapter<DeviceManagerA
             holder.txtDeviceDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final int position = holder.getAdapterPosition();
                     try {
                         SessionManager sessionManager = new SessionManager(activity);
                         // The device this app runs on, as stored by SessionManager, cannot be
@@ -166,7 +175,7 @@ public class DeviceManagerAdapterNew extends RecyclerView.Adapter<DeviceManagerA
                                                         Toast.makeText(context, context.getString(R.string.tstDeviceNotDeleted), Toast.LENGTH_LONG).show();
                                                     }
                                                 } catch (Exception ex) {
-
+                                                    Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
@@ -198,6 +207,7 @@ public class DeviceManagerAdapterNew extends RecyclerView.Adapter<DeviceManagerA
             holder.txtDeviceRename.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final int position = holder.getAdapterPosition();
                     try {
                         Intent intent = new Intent(activity.getApplicationContext(), DeviceRenameActivity.class);
                         // These extras go to DeviceRenameActivity. Its result comes back to the

@@ -154,6 +154,10 @@ public class FragmentContentsAdapter extends RecyclerView.Adapter<FragmentConten
                 });
             }
         } catch (Exception ex) {
+            // A row that fails to bind keeps neither the text nor the actions of a recycled clip.
+            holder.txtContentName.setText("");
+            holder.llFragmentContentItem.setOnClickListener(null);
+            holder.imgContentOverflow.setOnClickListener(null);
         }
     }
 

@@ -34,6 +34,7 @@ public class CreateClipboard extends AsyncTask<String, String, String> {
     private SessionManager sessionManager = null;
     public IResultCreateClipboard resultCreateClipboard = null;
     private Activity activity;
+    private Exception error = null;
 
     /**
      * Here activity stays null, so no progress dialog is ever shown.
@@ -69,7 +70,8 @@ public class CreateClipboard extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         String content = "";
         try {
-            // args[0] is the clip text. Any failure in this block leaves content as "".
+            // args[0] is the clip text. Any failure in this block leaves content as "" and is kept
+            // for onPostExecute.
             receivedText = args[0];
 
             defaultDeviceId = sessionManager.getDeviceId();
@@ -92,6 +94,7 @@ public class CreateClipboard extends AsyncTask<String, String, String> {
 
             content = userFunction.postToUrl(ApiParams.getUrl() + "text_clipboards", sessionManager.getToken(), entity);
         } catch (Exception e) {
+            error = e;
         }
 
         return content;
@@ -100,8 +103,9 @@ public class CreateClipboard extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String content) {
         try {
-            // An empty response fails JSON parsing and goes to the exception branch, which reports
-            // the exception instead of the clip.
+            // A failure before the reply goes to the exception branch with its own cause. An
+            // empty response fails JSON parsing and goes there too, instead of the clip.
+            if (error != null) throw error;
             if (content != null) {
                 JSONObject jsonObject = new JSONObject(content);
                 String device_id = jsonObject.getString("device_id");

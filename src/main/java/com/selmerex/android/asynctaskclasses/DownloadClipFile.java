@@ -29,6 +29,7 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
     private int device_id;
     private int lenghtOfFile = 0;
     private long total = 0;
+    private Exception error = null;
 
     public IResultDownloadClipFile resultCreateClipboard = null;
     private Activity activity;
@@ -53,6 +54,9 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... args) {
+        InputStream input = null;
+        OutputStream output = null;
+        File target = null;
         try {
             imageURL = clipItem.getUrl();
             itemId = clipItem.getItemId();
@@ -67,14 +71,15 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
 
             lenghtOfFile = conectionImage.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             File folder = new File(Environment.getExternalStorageDirectory() + "/SelmeRex/Image/");
             // mkdirs also creates any missing parent folders.
             if (!folder.exists())
                 folder.mkdirs();
 
-            OutputStream output = new FileOutputStream(folder.getPath() + "/" + StaticMethods.getFileName(imageURL));
+            target = new File(folder.getPath() + "/" + StaticMethods.getFileName(imageURL));
+            output = new FileOutputStream(target);
 
             byte data[] = new byte[1024];
 
@@ -91,7 +96,18 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
             input.close();
 
         } catch (Exception e) {
-            // Any failure, including a partial write, returns false.
+            // Any failure, including a partial write, returns false. The streams are closed and
+            // a partial file is removed, so the next attempt downloads it again.
+            error = e;
+            try {
+                if (output != null) output.close();
+            } catch (Exception ex) {
+            }
+            try {
+                if (input != null) input.close();
+            } catch (Exception ex) {
+            }
+            if (output != null) target.delete();
             return false;
         }
 
@@ -103,8 +119,9 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
         try {
             pDialog.dismiss();
 
-            // This is called with the clip whether or not the download succeeded, because the
-            // Boolean result is not passed on.
+            // A failed download goes to the exception branch below with its cause; only a
+            // finished download hands the clip on.
+            if (!result) throw error;
             if (resultCreateClipboard != null)
                 resultCreateClipboard.processFinish(clipItem);
         } catch (final Exception ex) {

@@ -40,6 +40,7 @@ public class SignInUserSocialLogin extends AsyncTask<String, String, String> {
     private String fbSocialId;
     private String fBEmail;
     private String fbFullName;
+    private Exception error = null;
 
     public SignInUserSocialLogin(Activity _activity, SocialLoginType _socialLoginType) {
         activity = _activity;
@@ -141,9 +142,10 @@ public class SignInUserSocialLogin extends AsyncTask<String, String, String> {
             // Posted without a session token, as an empty string.
             content = userFunction.postForSignUp(ApiParams.getUrl() + "users/social", "", se);
         } catch (Exception ex) {
-            // Any failure, including data missing for the chosen provider, leaves content empty.
-            // That empty string still reaches the listener.
+            // Any failure, including data missing for the chosen provider, leaves content empty
+            // and is kept, so the listener gets it through its error callback.
             content = "";
+            error = ex;
         }
         return content;
     }
@@ -152,6 +154,7 @@ public class SignInUserSocialLogin extends AsyncTask<String, String, String> {
     protected void onPostExecute(String content) {
         try {
             pDialog.dismiss();
+            if (error != null) throw error;
             if (resultSignIn != null) resultSignIn.processFinish(this, content);
         } catch (Exception ex) {
             if (resultSignIn != null) resultSignIn.processFinish(ex);

@@ -70,6 +70,7 @@ public class GcmIntentService extends IntentService {
 			session = new SessionManager(getApplicationContext());
 			db = new DatabaseHandler(getApplicationContext());
 		} catch (Exception e1) {
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 			return;
 		}
 		try {
@@ -145,12 +146,13 @@ public class GcmIntentService extends IntentService {
 					session.setDeviceIsActive(true);
 					sendBroadCastToMainActivity(SelmeRexConstant.paymentFromPush);
 				}
-				// Release the wake lock provided by the WakefulBroadcastReceiver.
-				GcmBroadcastReceiver.completeWakefulIntent(intent);
 
 			}
 		} catch (Exception e) {
 			return;
+		} finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver, on every path.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 
@@ -587,6 +589,9 @@ public class GcmIntentService extends IntentService {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean result = false;
+			InputStream input = null;
+			OutputStream output = null;
+			File target = null;
 			try {
 				cdt.start();
 
@@ -603,7 +608,7 @@ public class GcmIntentService extends IntentService {
 				lenghtOfFile = conectionImage.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
 				// Save Image In Device
@@ -612,12 +617,12 @@ public class GcmIntentService extends IntentService {
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
-				File target = getImageFile(StaticMethods.getFileName(imageURL));
+				target = getImageFile(StaticMethods.getFileName(imageURL));
 				if (target == null) {
 					input.close();
 					return false;
 				}
-				OutputStream output = new FileOutputStream(target);
+				output = new FileOutputStream(target);
 
 				byte data[] = new byte[1024];
 
@@ -653,6 +658,20 @@ public class GcmIntentService extends IntentService {
 				input.close();
 				result = true;
 			} catch (Exception e) {
+				// The streams are closed and the partial file removed, so a later push downloads
+				// the file again.
+				try {
+					if (output != null)
+						output.close();
+				} catch (IOException ex) {
+				}
+				try {
+					if (input != null)
+						input.close();
+				} catch (IOException ex) {
+				}
+				if (output != null)
+					target.delete();
 				result = false;
 			}
 

@@ -264,11 +264,11 @@ public class LoadingService extends Service {
 						// create new clipItem
 						df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-						// One local row per path, even though only the first file is uploaded.
+						// Only the first file is uploaded, so only it gets a local row.
 						// Rows start with item id "-1", isReceived 1 and isSent 0. A non-numeric
 						// device id makes parseInt throw.
 						clipID = new ArrayList<String>();
-						for (int i = 0; i < fileStorageUrl.length; i++) {
+						for (int i = 0; i < 1; i++) {
 							clipItem = new ClipItem("-1",
 									Integer.parseInt(defaultDeviceId),
 									"ImageClipboard",
@@ -282,7 +282,7 @@ public class LoadingService extends Service {
 							clipID.add(String.valueOf(databaseHandler
 									.addClipItem(clipItem,
 											defaultDeviceId)));
-							// After the loop this holds the last path's file name.
+							// After the loop this holds the uploaded file's name.
 							uploadedFileName = StaticMethods.getFileName(fileStorageUrl[i]);
 						}
 						
@@ -297,10 +297,9 @@ public class LoadingService extends Service {
 										// avoids dividing by zero.
 										if (_totalSize != 0) {
 											// Example: 512,000 of 2,048,000 bytes gives 25. The
-											// product is an int, so the result holds only while
-											// bytesWritten stays below 21,474,837.
-											int totProgress = (_bytesWritten * 100)
-													/ (int) _totalSize;
+											// product is a long, so large files do not overflow.
+											int totProgress = (int) ((_bytesWritten * 100L)
+													/ _totalSize);
 
 											mBuilder.setProgress(100,
 													totProgress, false)
@@ -385,11 +384,10 @@ public class LoadingService extends Service {
 					public void onSuccess(String content) {
 	                    JSONArray jaData = null;
                         try {
-                            // A body that is not a JSON array ends here and leaves the local rows
-                            // as created in onStart.
+                            // A body that is not a JSON array is a failed upload.
                             jaData = new JSONArray(content);
                         } catch (Exception e) {
-
+                            onFailure(0, e, content);
                             return;
                         }
 
@@ -438,8 +436,7 @@ public class LoadingService extends Service {
 
 							clipItem.setUrl(file_url);
 							clipItem.setIsReceived(1);
-							// Every local row from onStart is then updated with this single server
-							// item, so all of them get the first file's id and URL.
+							// The local row from onStart is then updated with this server item.
 							clipItem.setIsSent(1);
 							// save to database
 
@@ -459,6 +456,8 @@ public class LoadingService extends Service {
 							baseContext.sendBroadcast(refresh);
 
 						} catch (Exception err) {
+							// A reply without the clip's fields is a failed upload.
+							onFailure(0, err, content);
 						}
 					}
 				});

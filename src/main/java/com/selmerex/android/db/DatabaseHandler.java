@@ -193,6 +193,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					deviceItem.set_deviceId(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_ID)));
                     deviceItem.setDeviceName(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_NAME)));
                     deviceItem.setDeviceOs(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_OS)));
+                    deviceItem.setDeviceKind(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_KIND)));
                 } while (cursor.moveToNext());
             }
             if (cursor != null && !cursor.isClosed()) {

@@ -97,7 +97,7 @@ public class ClipActions {
                                     intent.setDataAndType(Uri.fromFile(new File(clipItem.getFileStorage())), clipItem.getContetnType());
                                     _activity.startActivityForResult(intent, 1);
                                 } catch (Exception ex) {
-
+                                    android.widget.Toast.makeText(_activity.getApplicationContext(), ex.toString(), android.widget.Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -126,9 +126,8 @@ public class ClipActions {
             ClipboardManager clipboard = (ClipboardManager) _context.getSystemService(_context.CLIPBOARD_SERVICE);
             ClipData clipData;
             // Only type "TextClipboard" copies text. Any other type copies a file URI, and only if
-            // the file exists. If the file is missing, the clipboard is left unchanged but the
-            // success toast still shows when showToast is true. A failure while building the URI
-            // returns with no toast.
+            // the file exists. A missing file, or a failure while building the URI, leaves the
+            // clipboard unchanged and returns with no toast.
             if (_clipItem.getType().equals("TextClipboard")) {
                 clipData = ClipData.newPlainText(SelmeRexConstant.clipDataDescriptionLabel, _clipItem.getText());
                 clipboard.setPrimaryClip(clipData);
@@ -138,6 +137,8 @@ public class ClipActions {
                     if (file.exists()) {
                         clipData = ClipData.newUri(_context.getContentResolver(), SelmeRexConstant.clipDataDescriptionLabel, Uri.fromFile(file));
                         clipboard.setPrimaryClip(clipData);
+                    } else {
+                        return;
                     }
                 } catch (Exception exfc) {
                     return;
@@ -166,7 +167,7 @@ public class ClipActions {
             }
             _activity.startActivity(Intent.createChooser(sharingIntent, _activity.getString(R.string.strShare)));
         } catch (Exception ex) {
-
+            android.widget.Toast.makeText(_activity.getApplicationContext(), ex.toString(), android.widget.Toast.LENGTH_LONG).show();
         }
     }
 

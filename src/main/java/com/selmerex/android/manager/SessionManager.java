@@ -87,14 +87,14 @@ public class SessionManager {
         editor.putString(KEY_EMAIL, emailAddress);
         editor.putString(KEY_USERFULLNAME, userFullName);
         editor.putString(KEY_USERID, userId);
-        editor.putBoolean(KEY_AUTOSTART, true);
-        editor.putBoolean(KEY_AUTOREPLACE, true);
-        editor.putBoolean(KEY_AUTOSEND, true);
-        editor.putBoolean(KEY_AUTOCALL, false);
+        editor.putBoolean(KEY_AUTOSTART, autoStart);
+        editor.putBoolean(KEY_AUTOREPLACE, autoReplace);
+        editor.putBoolean(KEY_AUTOSEND, autoSend);
+        editor.putBoolean(KEY_AUTOCALL, autoCall);
         editor.putBoolean(KEY_FIRSTLOAD, true);
-        // These values match the defaults returned by the getters when a key is absent, for
+        // The callers pass the defaults that the getters return when a key is absent, for
         // example 3000 for the interval.
-        editor.putInt(KEY_AUTOREPLACEINTERVAL, 3000);
+        editor.putInt(KEY_AUTOREPLACEINTERVAL, autoReplaceInterval);
         editor.putString(KEY_LANG, "az");
 
         // checkLogin treats a version below 1 as logged out, so the value written here must be at

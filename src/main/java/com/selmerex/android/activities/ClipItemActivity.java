@@ -442,8 +442,8 @@ public class ClipItemActivity extends AppCompatActivity {
             vvwClipItemVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    // The non-cancelable dialog is dismissed only here, once the video has
-                    // prepared.
+                    // The non-cancelable dialog is dismissed here once the video has prepared,
+                    // or by the error listener below.
                     progressDialog.dismiss();
                     // Seeks first so a restored position applies. Playback starts only from 0;
                     // otherwise it stays paused at that spot.

@@ -77,7 +77,7 @@ public class ClipItemActivityTest extends AppTestBase {
             String key = keys.next();
             push.putString(key, json.getString(key));
         }
-        return ClipItem.getClipItemFromJson(push);
+        return ClipItem.getClipItemFromBundle(push);
     }
 
     @Test

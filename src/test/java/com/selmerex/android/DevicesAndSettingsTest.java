@@ -72,7 +72,7 @@ public class DevicesAndSettingsTest extends AppTestBase {
     }
 
     private static String nameOf(DatabaseHandler db, String deviceId) {
-        for (DeviceItem d : db.getDevicesList1()) {
+        for (DeviceItem d : db.getDeviceItems()) {
             if (d.get_deviceId().equals(deviceId)) return d.getDeviceName();
         }
         return null;

@@ -306,7 +306,7 @@ public class MainActivityMaterialTest extends AppTestBase {
         waitUntil("the server to forget the token", () -> new UserFunctions().getDevicesFromUrl(server.url() + "devices", token, app).contains("401"));
         DatabaseHandler db = new DatabaseHandler(app);
         assertTrue(db.getClipHistory("").isEmpty());
-        assertTrue(db.getDevicesList1().isEmpty());
+        assertTrue(db.getDeviceItems().isEmpty());
         SessionManager session = new SessionManager(app);
         assertFalse(session.isLoggedIn());
         assertNull(session.getToken());

@@ -134,29 +134,29 @@ public class ClipItemActivity extends AppCompatActivity {
                     // The search ignores case and finds the first match only. For text "Hello
                     // World" and query "wor", startIndex is 6 and lastIndex is 9. An empty query
                     // matches at 0 with an empty range.
-                    int startIndex = txtClipItemLongText.getText().toString().toLowerCase().indexOf(newText.toString().toLowerCase());
-                    int lastIndex = startIndex + newText.toString().length();
+                    int startIndex = txtClipItemLongText.getText().toString().toLowerCase().indexOf(newText.toLowerCase());
+                    int lastIndex = startIndex + newText.length();
 
 
                     if (startIndex > -1) {
                         // Starts from the plain text, so earlier highlights are dropped, and lays a
                         // transparent background and black text over it before the match is marked
                         // in a fresh copy.
-                        Spannable WordtoSpan = new SpannableString(txtClipItemLongText.getText().toString());
-                        WordtoSpan.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        WordtoSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        txtClipItemLongText.setText(WordtoSpan);
+                        Spannable resetSpan = new SpannableString(txtClipItemLongText.getText().toString());
+                        resetSpan.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        resetSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        txtClipItemLongText.setText(resetSpan);
 
-                        Spannable WordtoSpan1 = new SpannableString(txtClipItemLongText.getText());
-                        WordtoSpan1.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.SelmeRexBarColor)), startIndex, lastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        WordtoSpan1.setSpan(new ForegroundColorSpan(Color.WHITE), startIndex, lastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        txtClipItemLongText.setText(WordtoSpan1);
+                        Spannable highlightSpan = new SpannableString(txtClipItemLongText.getText());
+                        highlightSpan.setSpan(new BackgroundColorSpan(getResources().getColor(R.color.SelmeRexBarColor)), startIndex, lastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        highlightSpan.setSpan(new ForegroundColorSpan(Color.WHITE), startIndex, lastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        txtClipItemLongText.setText(highlightSpan);
                     } else {
                         // With no match, only the whole-text reset is applied.
-                        Spannable WordtoSpan = new SpannableString(txtClipItemLongText.getText().toString());
-                        WordtoSpan.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        WordtoSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        txtClipItemLongText.setText(WordtoSpan);
+                        Spannable resetSpan = new SpannableString(txtClipItemLongText.getText().toString());
+                        resetSpan.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        resetSpan.setSpan(new ForegroundColorSpan(Color.BLACK), 0, txtClipItemLongText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        txtClipItemLongText.setText(resetSpan);
                     }
 
                     return true;
@@ -358,7 +358,7 @@ public class ClipItemActivity extends AppCompatActivity {
         DownloadClipFile downloadClipFile = new DownloadClipFile(this, clipItem);
         // On success, the preview is rebuilt from the downloaded file. On failure, the error is
         // ignored and the preview stays hidden.
-        downloadClipFile.resultCreateClipboard = new DownloadClipFile.IResultDownloadClipFile() {
+        downloadClipFile.resultDownloadClipFile = new DownloadClipFile.IResultDownloadClipFile() {
             @Override
             public void processFinish(ClipItem clipItem) {
                 try {
@@ -474,7 +474,7 @@ public class ClipItemActivity extends AppCompatActivity {
      * platform charset. On failure, closes the file and returns whatever was read so far.
      */
     public String readFromFile(String fileName) {
-        String fileContext = "";
+        String fileContent = "";
         BufferedReader br = null;
         try {
             File file = new File(fileName);
@@ -484,7 +484,7 @@ public class ClipItemActivity extends AppCompatActivity {
 
             String in = "";
             while ((in = br.readLine()) != null) {
-                fileContext += in + "\n";
+                fileContent += in + "\n";
             }
             br.close();
         } catch (Exception e) {
@@ -493,7 +493,7 @@ public class ClipItemActivity extends AppCompatActivity {
             } catch (Exception ex) {
             }
         }
-        return fileContext;
+        return fileContent;
     }
 
     /**

@@ -19,15 +19,15 @@ import com.selmerex.android.db.ClipItem;
  */
 public class ClipSearchSpinnerAdapter extends ArrayAdapter<ClipItem.ClipType> {
     private String[] strClipTypes = null;
-    private ClipItem.ClipType[] strClipTypes1 = null;
+    private ClipItem.ClipType[] clipTypes = null;
     private Context context = null;
     private LayoutInflater inflater;
     private Typeface latoRegular;
 
-    public ClipSearchSpinnerAdapter(Context _context, int textViewResourceId, ClipItem.ClipType[] _StrClipTypes1) {
-        super(_context, textViewResourceId, _StrClipTypes1);
+    public ClipSearchSpinnerAdapter(Context _context, int textViewResourceId, ClipItem.ClipType[] _clipTypes) {
+        super(_context, textViewResourceId, _clipTypes);
         this.context = _context;
-        this.strClipTypes1 = _StrClipTypes1;
+        this.clipTypes = _clipTypes;
         latoRegular = Typeface.createFromAsset(context.getAssets(), "fonts/latoregular.ttf");
         inflater = LayoutInflater.from(context);
     }
@@ -36,9 +36,9 @@ public class ClipSearchSpinnerAdapter extends ArrayAdapter<ClipItem.ClipType> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is not reused, so every call inflates a new row.
         View row = inflater.inflate(R.layout.spinner_view, parent, false);
-        TextView txtCountryName = (TextView) row.findViewById(R.id.spinnerText);
-        txtCountryName.setTypeface(latoRegular);
-        txtCountryName.setText(strClipTypes1[position] == ClipItem.ClipType.NONE ? "SelmeRex" : strClipTypes1[position].toString((Activity) context));
+        TextView txtClipType = (TextView) row.findViewById(R.id.spinnerText);
+        txtClipType.setTypeface(latoRegular);
+        txtClipType.setText(clipTypes[position] == ClipItem.ClipType.NONE ? "SelmeRex" : clipTypes[position].toString((Activity) context));
         return row;
     }
 
@@ -48,10 +48,10 @@ public class ClipSearchSpinnerAdapter extends ArrayAdapter<ClipItem.ClipType> {
         // Drop-down rows get a white background and blue text, while the closed spinner view keeps
         // the layout's defaults.
         row.setBackgroundColor(Color.parseColor("#ffffff"));
-        TextView txtCountryName = (TextView) row.findViewById(R.id.spinnerText);
-        txtCountryName.setTextColor(Color.parseColor("#17A0D8"));
-        txtCountryName.setTypeface(latoRegular);
-        txtCountryName.setText(strClipTypes1[position] == ClipItem.ClipType.NONE ? "SelmeRex" : strClipTypes1[position].toString((Activity) context));
+        TextView txtClipType = (TextView) row.findViewById(R.id.spinnerText);
+        txtClipType.setTextColor(Color.parseColor("#17A0D8"));
+        txtClipType.setTypeface(latoRegular);
+        txtClipType.setText(clipTypes[position] == ClipItem.ClipType.NONE ? "SelmeRex" : clipTypes[position].toString((Activity) context));
         return row;
     }
 }

@@ -131,9 +131,9 @@ public class FragmentContentsAdapter extends RecyclerView.Adapter<FragmentConten
                     @Override
                     public void onClick(View v) {
                         try {
-                            Intent mainIntent = new Intent(activity, ClipItemActivity.class);
-                            mainIntent.putExtra("ClipItem", clipItem);
-                            activity.startActivityForResult(mainIntent, 1);
+                            Intent clipItemIntent = new Intent(activity, ClipItemActivity.class);
+                            clipItemIntent.putExtra("ClipItem", clipItem);
+                            activity.startActivityForResult(clipItemIntent, 1);
                         } catch (Exception e) {
                         }
                     }

@@ -83,10 +83,10 @@ public class CreateClipboard extends AsyncTask<String, String, String> {
             clipID = String.valueOf(databaseHandler.addClipItem(clipItem, defaultDeviceId));
 
             JSONObject object = new JSONObject();
-            JSONObject deviceObject = new JSONObject();
+            JSONObject textClipboardObject = new JSONObject();
 
-            deviceObject.put("text", receivedText);
-            object.put("text_clipboard", deviceObject);
+            textClipboardObject.put("text", receivedText);
+            object.put("text_clipboard", textClipboardObject);
 
             StringEntity entity = new StringEntity(object.toString(), "UTF-8");
 

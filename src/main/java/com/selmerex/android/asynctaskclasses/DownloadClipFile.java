@@ -31,7 +31,7 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
     private long total = 0;
     private Exception error = null;
 
-    public IResultDownloadClipFile resultCreateClipboard = null;
+    public IResultDownloadClipFile resultDownloadClipFile = null;
     private Activity activity;
     private ClipItem clipItem;
 
@@ -60,8 +60,7 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
         try {
             imageURL = clipItem.getUrl();
             itemId = clipItem.getItemId();
-            // The device id must parse as an int, or the download returns false.
-            device_id = Integer.parseInt(String.valueOf(clipItem.get_device_id()));
+            device_id = clipItem.get_device_id();
 
             URL url = new URL(imageURL);
             conectionImage = url.openConnection();
@@ -122,15 +121,15 @@ public class DownloadClipFile extends AsyncTask<String, Integer, Boolean> {
             // A failed download goes to the exception branch below with its cause; only a
             // finished download hands the clip on.
             if (!result) throw error;
-            if (resultCreateClipboard != null)
-                resultCreateClipboard.processFinish(clipItem);
+            if (resultDownloadClipFile != null)
+                resultDownloadClipFile.processFinish(clipItem);
         } catch (final Exception ex) {
             // The dismiss in the try may be what threw, so the dialog is checked again here.
             if (pDialog.isShowing())
                 pDialog.dismiss();
 
-            if (resultCreateClipboard != null)
-                resultCreateClipboard.processFinish(ex);
+            if (resultDownloadClipFile != null)
+                resultDownloadClipFile.processFinish(ex);
         }
     }
 

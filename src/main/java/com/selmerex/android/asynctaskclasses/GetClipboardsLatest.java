@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class GetClipboardsLatest extends AsyncTask<String, String, String> {
     public interface IResultGetClipboardsLatest {
-        void processFinish(Exception Exception);
+        void processFinish(Exception ex);
 
         void processFinish(ClipItem newClipItem);
     }
@@ -53,9 +53,9 @@ public class GetClipboardsLatest extends AsyncTask<String, String, String> {
             databaseHandler = new DatabaseHandler(context);
             sessionManager = new SessionManager(context);
             userFunction = new UserFunctions();
-            // limit=1 asks for at most one entry after getLastClipItem's value. Any failure here
+            // limit=1 asks for at most one entry after getLastClipItemId's value. Any failure here
             // leaves content empty, which onPostExecute treats as nothing new.
-            content = userFunction.getLatest(ApiParams.getUrl() + "clipboards?limit=1&latest_id=" + databaseHandler.getLastClipItem(), sessionManager.getToken(), context);
+            content = userFunction.getLatest(ApiParams.getUrl() + "clipboards?limit=1&latest_id=" + databaseHandler.getLastClipItemId(), sessionManager.getToken(), context);
         } catch (Exception ex) {
             content = "";
         }
@@ -72,10 +72,10 @@ public class GetClipboardsLatest extends AsyncTask<String, String, String> {
                 // Only the first element is read. An empty array makes getJSONObject(0) throw,
                 // which reaches the listener as an exception.
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
-                boolean bIsJsonData = jsonObject.getBoolean("success");
+                boolean success = jsonObject.getBoolean("success");
                 // A false "success" returns silently: nothing is stored and the listener is not
                 // called.
-                if (bIsJsonData == false) return;
+                if (success == false) return;
                 String id = jsonObject.getString("id");
                 String device_id = jsonObject.getString("device_id");
                 String type = jsonObject.getString("type");

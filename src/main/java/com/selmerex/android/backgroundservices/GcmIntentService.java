@@ -86,7 +86,7 @@ public class GcmIntentService extends IntentService {
 						session.setTotalStorage(Long.parseLong(extras.getString("totalStorage")));
 						session.setUsedStorage(Long.parseLong(extras.getString("usedStorage")));
 					}
-					item = ClipItem.getClipItemFromJson(extras);
+					item = ClipItem.getClipItemFromBundle(extras);
 
 					if (item != null) {
 						// Ignore message if it send by me!

@@ -88,11 +88,11 @@ public class LoadingService extends Service {
 		// The start intent must carry a String[] extra under "location"; an intent without extras
 		// fails here.
 		sessionManager = new SessionManager(baseContext);
-		String[] imageUri = (String[]) intent.getExtras().get("location");
+		String[] fileLocations = (String[]) intent.getExtras().get("location");
 
 		// posting image
-		if (imageUri != null && imageUri.length > 0)
-			postImageToSelmeRexServer(imageUri);
+		if (fileLocations != null && fileLocations.length > 0)
+			postImageToSelmeRexServer(fileLocations);
 
 		// Not sticky: after a kill the system neither restarts the service nor redelivers the
 		// intent, so an interrupted upload is not resumed.

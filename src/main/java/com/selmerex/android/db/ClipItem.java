@@ -282,7 +282,7 @@ public class ClipItem implements Serializable {
 	 * @param data
 	 * @return
 	 */
-	public static ClipItem getClipItemFromJson(Bundle data) {
+	public static ClipItem getClipItemFromBundle(Bundle data) {
 		// Reads a Bundle of string extras. Returns null for an empty bundle, when "success" is not
 		// "true", and for any exception, such as a missing type or a non-numeric device_id.
 		try {
@@ -319,9 +319,9 @@ public class ClipItem implements Serializable {
 						Environment.getExternalStorageDirectory()
 								+ "/SelmeRex/Image");
 
-				String defaultFileName = "";
+				String filePath = "";
 				try {
-					defaultFileName = mediaPath.getPath() + "/" + fileName;
+					filePath = mediaPath.getPath() + "/" + fileName;
 				} catch (Exception e) {
 					return null;
 				}
@@ -329,7 +329,7 @@ public class ClipItem implements Serializable {
 				// For file clips, url holds file_url and text holds the file name.
 				return new ClipItem(id, Integer.parseInt(device_id), type,
 						content_type, created_at, file_url, fileName,
-						defaultFileName,
+						filePath,
 						1,
 						1);
 			}
@@ -356,8 +356,8 @@ public class ClipItem implements Serializable {
 
 		private static Map<Integer, ClipType> map = new HashMap<Integer, ClipItem.ClipType>();
 		static {
-			for (ClipType operEnum : ClipType.values()) {
-				map.put(operEnum.intValue, operEnum);
+			for (ClipType clipType : ClipType.values()) {
+				map.put(clipType.intValue, clipType);
 			}
 		}
 
@@ -374,8 +374,8 @@ public class ClipItem implements Serializable {
 		/**
 		 * Returns null for any code not listed above.
 		 */
-		public static ClipType valueOf(int operInt) {
-			return map.get(operInt);
+		public static ClipType valueOf(int value) {
+			return map.get(value);
 		}
 
 		public String toString(Activity act) {

@@ -123,7 +123,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * */
 	public ArrayList<HashMap<String, String>> getDevicesList() {
 		// Map keys are the column names. device_uid is not included.
-		ArrayList<HashMap<String, String>> user = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> devices = new ArrayList<HashMap<String, String>>();
 		String Query = "SELECT  * FROM " + TABLE_DEVICES_LIST;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(Query, null);
@@ -135,25 +135,25 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				map.put("device_name", cursor.getString(cursor.getColumnIndex(KEY_DEVICE_NAME)));
                 map.put("device_os", cursor.getString(cursor.getColumnIndex(KEY_DEVICE_OS)));
                 map.put("device_kind", cursor.getString(cursor.getColumnIndex(KEY_DEVICE_KIND)));
-				user.add(map);
+				devices.add(map);
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return user;
+		return devices;
 	}
 
     /**
      * Getting device data from database
      * */
-    public ArrayList<DeviceItem> getDevicesList1() {
+    public ArrayList<DeviceItem> getDeviceItems() {
 		// Returns null on any exception and an empty list when the table has no rows; callers must
 		// handle both.
-		ArrayList<DeviceItem> user = null;
+		ArrayList<DeviceItem> devices = null;
 		try {
             String Query = "SELECT  * FROM " + TABLE_DEVICES_LIST;
-			user=new ArrayList<DeviceItem>();
+			devices=new ArrayList<DeviceItem>();
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery(Query, null);
             if (cursor.moveToFirst()) {
@@ -164,17 +164,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     deviceItem.setDeviceName(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_NAME)));
                     deviceItem.setDeviceOs(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_OS)));
                     deviceItem.setDeviceKind(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_KIND)));
-                    user.add(deviceItem);
+                    devices.add(deviceItem);
                 } while (cursor.moveToNext());
             }
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
 		}catch (Exception ex){
-            user = null;
+            devices = null;
 		}
 
-        return user;
+        return devices;
     }
 
     public DeviceItem getDeviceItem(int  device_id) {
@@ -348,7 +348,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 	}
 
-	public String getLastClipItem() {
+	public String getLastClipItemId() {
 		String lastItemId = "";
 		// item_id is TEXT, so this order is lexical: "9" beats "10", and "-1" sorts below any
 		// digit. Returns "" when the table is empty.
@@ -407,9 +407,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_IS_RECEIVED, clipItem.getIsReceived());
 		values.put(KEY_IS_SENT, clipItem.getIsSent());
 		// Returns the new local id, or -1 if the insert fails.
-		long id = db.insert(TABLE_HISTORY_MANAGER, null, values);
-
-		return id;
+		return db.insert(TABLE_HISTORY_MANAGER, null, values);
 	}
 
     /**

@@ -86,7 +86,7 @@ public class ClipActions {
                     boolean isWriteGranted = StaticMethods.isStoragePermissionGranted(_activity, SelmeRexConstant.requestCodeGrantPermissionToPreviewFile);
                     if (isWriteGranted) {
                         DownloadClipFile downloadClipFile = new DownloadClipFile(_activity, clipItem);
-                        downloadClipFile.resultCreateClipboard = new DownloadClipFile.IResultDownloadClipFile() {
+                        downloadClipFile.resultDownloadClipFile = new DownloadClipFile.IResultDownloadClipFile() {
                             @Override
                             public void processFinish(ClipItem clipItem) {
                                 // The viewer opens only after the download reports success, and it

@@ -115,11 +115,9 @@ public class TransparentActivity extends BlankActivity {
         try {
             String[] fileLocations = null;
             if (Intent.ACTION_SEND.equals(action)) {
-                Uri selectedFile = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri selectedFile = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 // Get the url
-                ContentResolver content = getContentResolver();
-
-                String location = getFilePathFromContentUri(selectedFile, content);
+                String location = getFilePathFromContentUri(selectedFile, getContentResolver());
                 // Files inside the app's own data directory are refused, and nothing is uploaded.
                 if (isInAppDataDir(location)) {
                     finish();

@@ -229,11 +229,11 @@ public class DeviceRenameActivity extends AppCompatActivity {
             Boolean result = false;
             try {
                 JSONObject jSObj = new JSONObject();
-                JSONObject deviceObj = new JSONObject();
+                JSONObject userObj = new JSONObject();
                 // The body looks like {"user":{"full_name":"Ann Lee"}}, sent to "users/" plus the
                 // stored user id.
-                deviceObj.put("full_name", full_Name);
-                jSObj.put("user", deviceObj);
+                userObj.put("full_name", full_Name);
+                jSObj.put("user", userObj);
                 StringEntity entity = new StringEntity(jSObj.toString(), "UTF-8");
                 UserFunctions userFunction = new UserFunctions();
                 result = userFunction.updateFromUrl(ApiParams.getUrl() + "users/" + sessionManager.getUserId(), autoKey, entity);

@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         //user didn't authorize the login - for social
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             if (requestCode == SelmeRexConstant.requestTwitter) {
                 // Set before forwarding so that the next failure() on the Twitter button callback
                 // clears the flag and shows no toast for a login the user backed out of.
@@ -218,9 +218,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (gsResult.isSuccess()) {
                     gac.connect();
 
-                    SignInUserSocialLogin signInUser = new SignInUserSocialLogin(this, SignInUserSocialLogin.SocialLoginType.Google, gsResult);
-                    signInUser.setSignInResult(ResultSignInUser);
-                    signInUser.execute();
+                    SignInUserSocialLogin signInUserSocialLogin = new SignInUserSocialLogin(this, SignInUserSocialLogin.SocialLoginType.Google, gsResult);
+                    signInUserSocialLogin.setSignInResult(ResultSignInUser);
+                    signInUserSocialLogin.execute();
                 }
             } else if (requestCode == SelmeRexConstant.requestTwitter) {
                 twitterAuthClient.onActivityResult(requestCode, resultCode, data);
@@ -353,9 +353,9 @@ public class LoginActivity extends AppCompatActivity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
 
-        // A return value of 1 is Configuration.ORIENTATION_PORTRAIT. In portrait the rows are
-        // indented by a sixth of the width, for example 180 px on a 1080 px wide screen.
-        if (getScreenOrientation() == 1) {
+        // In portrait the rows are indented by a sixth of the width, for example 180 px on a
+        // 1080 px wide screen.
+        if (getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             params.leftMargin = (getResources().getDisplayMetrics().widthPixels / 6);
         }
 
@@ -372,14 +372,14 @@ public class LoginActivity extends AppCompatActivity {
      * narrower width gives portrait, and anything else gives landscape.
      */
     public int getScreenOrientation() {
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
 
         int orientation = Configuration.ORIENTATION_UNDEFINED;
 
-        if (getOrient.getWidth() == getOrient.getHeight()) {
+        if (display.getWidth() == display.getHeight()) {
             orientation = Configuration.ORIENTATION_SQUARE;
         } else {
-            if (getOrient.getWidth() < getOrient.getHeight()) {
+            if (display.getWidth() < display.getHeight()) {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
             } else {
                 orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -412,10 +412,10 @@ public class LoginActivity extends AppCompatActivity {
                                         fBEmail = object.optString("email");
                                         fbFullName = object.optString("name");
 
-                                        SignInUserSocialLogin signInUser = new SignInUserSocialLogin(LoginActivity.this
+                                        SignInUserSocialLogin signInUserSocialLogin = new SignInUserSocialLogin(LoginActivity.this
                                                 , SignInUserSocialLogin.SocialLoginType.Facebook, fbSocialId, fbToken, fBEmail, fbFullName);
-                                        signInUser.setSignInResult(ResultSignInUser);
-                                        signInUser.execute();
+                                        signInUserSocialLogin.setSignInResult(ResultSignInUser);
+                                        signInUserSocialLogin.execute();
                                     }
                                 });
 
@@ -466,9 +466,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void success(Result<TwitterSession> result) {
                 twtResult = result;
-                SignInUserSocialLogin signInUser = new SignInUserSocialLogin(LoginActivity.this, SignInUserSocialLogin.SocialLoginType.Twitter, twtResult);
-                signInUser.setSignInResult(ResultSignInUser);
-                signInUser.execute();
+                SignInUserSocialLogin signInUserSocialLogin = new SignInUserSocialLogin(LoginActivity.this, SignInUserSocialLogin.SocialLoginType.Twitter, twtResult);
+                signInUserSocialLogin.setSignInResult(ResultSignInUser);
+                signInUserSocialLogin.execute();
             }
 
             @Override
@@ -602,7 +602,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Toast.LENGTH_LONG).show();
                     } else {
                         PasswordResetLinkToMail passwordResetLinkToMail = new PasswordResetLinkToMail(LoginActivity.this, txtForgotMail.getText().toString());
-                        passwordResetLinkToMail.resultSignIn = new PasswordResetLinkToMail.IResultPasswordResetLinkToMail() {
+                        passwordResetLinkToMail.resultPasswordResetLinkToMail = new PasswordResetLinkToMail.IResultPasswordResetLinkToMail() {
                             @Override
                             public void processFinish(String result) {
                                 try {

@@ -179,10 +179,10 @@ public class SignUpActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void processFinish(Exception content) {
+                        public void processFinish(Exception e) {
                             // Any exception thrown while showing this toast is swallowed.
                             try {
-                                Toast.makeText(getApplicationContext(),content.getMessage(),Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
                             }
                         }

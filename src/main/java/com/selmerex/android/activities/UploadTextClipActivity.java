@@ -1,6 +1,5 @@
 package com.selmerex.android.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.v7.app.AppCompatActivity;
@@ -50,10 +49,8 @@ public class UploadTextClipActivity extends AppCompatActivity {
                         createClipboard.resultCreateClipboard = new CreateClipboard.IResultCreateClipboard() {
                             @Override
                             public void processFinish(ClipItem newClipItem) {
-                                Intent intent = getIntent();
-                                // -1 is Activity.RESULT_OK. The launching intent is passed back as
-                                // the result data.
-                                setResult(-1, intent);
+                                // The launching intent is passed back as the result data.
+                                setResult(RESULT_OK, getIntent());
                                 finish();
                             }
 

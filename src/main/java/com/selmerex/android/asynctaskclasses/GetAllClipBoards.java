@@ -31,7 +31,7 @@ public class GetAllClipBoards extends AsyncTask<String, String, String> {
     private SessionManager sessionManager;
 
     public interface IResultGetClipBoards {
-        void processFinish(Exception Exception);
+        void processFinish(Exception ex);
 
         void processFinish(ArrayList<ClipItem> ClipItems);
     }
@@ -55,12 +55,10 @@ public class GetAllClipBoards extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        String content = "";
         sessionManager = new SessionManager(activity.getApplicationContext());
         UserFunctions userFunction = new UserFunctions();
         // The query asks the server for at most 25 entries.
-        content = userFunction.getFromUrl(ApiParams.getUrl() + "clipboards?limit=25", sessionManager.getToken(), activity);
-        return content;
+        return userFunction.getFromUrl(ApiParams.getUrl() + "clipboards?limit=25", sessionManager.getToken(), activity);
     }
 
     @Override

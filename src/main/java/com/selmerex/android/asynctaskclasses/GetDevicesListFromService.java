@@ -28,7 +28,7 @@ public class GetDevicesListFromService extends AsyncTask<String, String, String>
     private SessionManager sessionManager;
 
     public interface IResultGetDevicesList {
-        void processFinish(Exception Exception);
+        void processFinish(Exception ex);
 
         void processFinish(ArrayList<DeviceItem> ClipDevices);
     }
@@ -87,9 +87,9 @@ public class GetDevicesListFromService extends AsyncTask<String, String, String>
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String device_id = jsonObject.getString("id");
-                    String device_name = (String) jsonObject.getString("name");
-                    String device_os = (String) jsonObject.getString("os");
-                    String device_kind = (String) jsonObject.getString("kind");
+                    String device_name = jsonObject.getString("name");
+                    String device_os = jsonObject.getString("os");
+                    String device_kind = jsonObject.getString("kind");
                     // org.json returns the text "null" for a JSON null name, so such devices are
                     // named from os and id, e.g. os "android", id "12" gives "android 12". The
                     // first argument is the 1-based position in the response.

@@ -23,12 +23,12 @@ public class PasswordResetLinkToMail extends AsyncTask<String, String, String> {
     private ProgressDialog pDialog;
 
     public interface IResultPasswordResetLinkToMail {
-        void processFinish(Exception Exception);
+        void processFinish(Exception ex);
 
         void processFinish(String pContent);
     }
 
-    public IResultPasswordResetLinkToMail resultSignIn = null;
+    public IResultPasswordResetLinkToMail resultPasswordResetLinkToMail = null;
 
     public PasswordResetLinkToMail(Activity _activity, String _strUserMail) {
         activity = _activity;
@@ -73,9 +73,9 @@ public class PasswordResetLinkToMail extends AsyncTask<String, String, String> {
             pDialog.dismiss();
             // The listener gets the response even when it is empty. The exception overload is used
             // only if dismiss or the callback itself throws.
-            if (resultSignIn != null) resultSignIn.processFinish(content);
+            if (resultPasswordResetLinkToMail != null) resultPasswordResetLinkToMail.processFinish(content);
         } catch (Exception ex) {
-            if (resultSignIn != null) resultSignIn.processFinish(ex);
+            if (resultPasswordResetLinkToMail != null) resultPasswordResetLinkToMail.processFinish(ex);
         }
     }
 }

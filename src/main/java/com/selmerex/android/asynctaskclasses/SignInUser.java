@@ -22,9 +22,9 @@ import org.json.JSONObject;
  */
 public class SignInUser extends AsyncTask<String, String, String> {
     public interface IResultSignInUser {
-        void processFinish(Exception Exception);
+        void processFinish(Exception ex);
 
-        void processFinish(SignInUser User, String pContent);
+        void processFinish(SignInUser signInUser, String pContent);
 
         void processFinish(SignInUserSocialLogin signInSocialUser, String pContent);
     }

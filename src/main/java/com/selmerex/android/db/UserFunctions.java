@@ -17,18 +17,12 @@ public class UserFunctions {
 
 	public String getFromUrl(String url, String autoKey, Context context) {
 
-		String json = jsonParser.getJSONFromUrlUsingGetMethod(url, autoKey, context);
-
-		// return json
-		return json;
+		return jsonParser.getJSONFromUrlUsingGetMethod(url, autoKey, context);
 	}
 
 	public String getDevicesFromUrl(String url, String autoKey, Context context) {
 
-		String json = jsonParser.getDevicesJSONFromUrlUsingGetMethod(url, autoKey, context);
-
-		// return json
-		return json;
+		return jsonParser.getDevicesJSONFromUrlUsingGetMethod(url, autoKey, context);
 	}
 
 	public boolean deleteFromUrl(String url, String autoKey, Context context) {
@@ -52,40 +46,26 @@ public class UserFunctions {
 	}
 
 	public String postToUrl(String url, String autoKey, StringEntity strEntity) {
-		String json = "";
-		json = jsonParser.getJSONFromUrlUsingPostMethod(url, "Token token=" + autoKey, strEntity);
-
-		// return json
-		return json;
+		return jsonParser.getJSONFromUrlUsingPostMethod(url, "Token token=" + autoKey, strEntity);
 	}
 
 	public String postForLogin(String url, String autoKey, StringEntity strEntity) {
-		String json = "";
 		// Login uses the "Basic " form instead of the token form.
-		json = jsonParser.getJSONFromUrlUsingPostMethod(url, "Basic " + autoKey, strEntity);
-
-		// return json
-		return json;
+		return jsonParser.getJSONFromUrlUsingPostMethod(url, "Basic " + autoKey, strEntity);
 	}
 
 	public String postForSignUp(String url, String autoKey, StringEntity strEntity) {
 
-		String json = "";
 		// autoKey is ignored and an empty authorization string is passed, since sign-up has no key
 		// yet.
-		json = jsonParser.getJSONFromUrlUsingPostMethod(url, "", strEntity);
-
-		// return json
-		return json;
+		return jsonParser.getJSONFromUrlUsingPostMethod(url, "", strEntity);
 	}
 
 	/**
 	 * autoKey is passed to the parser unchanged, as in the get and delete calls above.
 	 */
 	public String getLatest(String url, String autoKey, Context context) {
-		String json = jsonParser.getLatestFromUrlUsingGetMethod(url, autoKey, context);
-		// return json
-		return json;
+		return jsonParser.getLatestFromUrlUsingGetMethod(url, autoKey, context);
 	}
 
 }
